@@ -3,7 +3,7 @@ package kr.pe.meinside.cctvdropbox;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
 
 import org.andlib.ui.CameraSurfaceView;
 import org.junit.After;
@@ -134,8 +137,10 @@ public class RecordActivityTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         assertEquals(1, shadowOf(wifi).getActiveLockCount());
-        String clock = ((android.widget.TextView) controller.get().findViewById(R.id.label_current_time)).getText().toString();
-        assertFalse(clock.isEmpty());
+        assertFalse(((TextView) controller.get().findViewById(R.id.label_current_time)).getText().toString().isEmpty());
+        AdView ad = controller.get().findViewById(R.id.ad);
+        assertNotNull(ad.getAdListener());
+        assertTrue(ad.isLoading());
 
         BufferedImage image = deliverAndWaitForUpload(camera, frame(81, 81, 90, 240));
         assertEquals(WIDTH, image.getWidth());
