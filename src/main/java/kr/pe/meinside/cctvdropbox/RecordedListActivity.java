@@ -85,14 +85,11 @@ public class RecordedListActivity extends AppCompatActivity {
      * Lists the files of the folder, following the cursor over every page.
      */
     private class ListFilesTask extends AsyncTask<Void, Void, ArrayList<FileMetadata>> {
-        final ProgressDialog dialog = new ProgressDialog(RecordedListActivity.this);
+        private ProgressDialog dialog = null;
 
         @Override
         protected void onPreExecute() {
-            dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            dialog.setCancelable(false);
-            dialog.setMessage(getString(R.string.str_progress_loading));
-            dialog.show();
+            dialog = showProgress();
         }
 
         @Override
@@ -134,14 +131,11 @@ public class RecordedListActivity extends AppCompatActivity {
      * Fetches a file into the local folder, then opens it in a viewer.
      */
     private class FetchFileTask extends AsyncTask<FileMetadata, Void, File> {
-        final ProgressDialog dialog = new ProgressDialog(RecordedListActivity.this);
+        private ProgressDialog dialog = null;
 
         @Override
         protected void onPreExecute() {
-            dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            dialog.setCancelable(false);
-            dialog.setMessage(getString(R.string.str_progress_loading));
-            dialog.show();
+            dialog = showProgress();
         }
 
         @Override
@@ -149,7 +143,7 @@ public class RecordedListActivity extends AppCompatActivity {
             new File(FileUtil.FILES_DIRPATH).mkdirs();
             File file = new File(FileUtil.FILES_DIRPATH, files[0].getName());
             try (OutputStream out = new FileOutputStream(file)) {
-                DropboxClientFactory.getClient().files().download(files[0].getPathLower(), files[0].getRev()).download(out);
+                DropboxClientFactory.getClient().files().download(files[0].getPathLower()).download(out);
             } catch (Exception e) {
                 Logger.e("failed to fetch file: " + e);
                 return null;
@@ -171,6 +165,15 @@ public class RecordedListActivity extends AppCompatActivity {
                 toastMessage(getString(R.string.str_error));
             }
         }
+    }
+
+    /**
+     * Show a progress dialog that can't be cancelled
+     */
+    private ProgressDialog showProgress() {
+        ProgressDialog dialog = ProgressDialog.show(this, null, getString(R.string.str_progress_loading));
+        dialog.setCancelable(false);
+        return dialog;
     }
 
     /**

@@ -19,11 +19,9 @@ import android.widget.EditText;
 import com.dropbox.core.InvalidAccessTokenException;
 import com.dropbox.core.android.AuthActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,33 +29,25 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import dropboxstandin.DropboxStandIn;
 import kr.pe.meinside.cctvdropbox.etc.DropboxClientFactory;
 import kr.pe.meinside.cctvdropbox.etc.Settings;
 
 @RunWith(RobolectricTestRunner.class)
 public class DropboxJobsTest {
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
+    public TestSupport.DropboxRule dropboxRule = new TestSupport.DropboxRule();
 
     private final Settings settings = new Settings(RuntimeEnvironment.getApplication());
-    private DropboxStandIn dropbox;
 
     @Before
     public void setUp() throws Exception {
-        dropbox = TestSupport.startDropbox(temp.newFolder());
         settings.setEulaAgreed();
-    }
-
-    @After
-    public void tearDown() {
-        dropbox.stop();
     }
 
     private InitActivity signedIn(String... folders) {
         settings.saveAuthToken("stored-token");
         for (String folder : folders) {
-            dropbox.file("/" + folder).mkdirs();
+            dropboxRule.standIn.file("/" + folder).mkdirs();
         }
         return InitActivityTest.launch();
     }
@@ -119,7 +109,7 @@ public class DropboxJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         InitActivity activity = signedIn("garage", "door", "yard");
-        dropbox.file("/notes.txt").createNewFile();
+        dropboxRule.standIn.file("/notes.txt").createNewFile();
 
         AlertDialog folders = folderDialogAfterTapping(activity, R.id.btn_record);
         assertArrayEquals(new CharSequence[]{activity.getString(R.string.str_create_new_folder), "door", "garage", "yard"},
@@ -144,7 +134,7 @@ public class DropboxJobsTest {
             ((EditText) newFolder.findViewById(R.id.text_new_folder_title)).setText(" porch ");
             newFolder.findViewById(R.id.btn_create_new_folder).performClick();
             waitForToast(expected);
-            assertTrue(dropbox.file("/porch").isDirectory());
+            assertTrue(dropboxRule.standIn.file("/porch").isDirectory());
             ShadowToast.reset();
         }
     }
@@ -155,8 +145,8 @@ public class DropboxJobsTest {
         shadowOf(folderDialogAfterTapping(activity, R.id.btn_delete_album)).clickOnItem(1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForToast(activity.getString(R.string.str_folder_deletion_succeeded));
-        assertFalse(dropbox.file("/garage").exists());
-        assertTrue(dropbox.file("/door").exists());
+        assertFalse(dropboxRule.standIn.file("/garage").exists());
+        assertTrue(dropboxRule.standIn.file("/door").exists());
     }
 
     @Test
@@ -171,7 +161,7 @@ public class DropboxJobsTest {
     @Test
     public void failedListingToasts() {
         InitActivity activity = signedIn();
-        dropbox.stop();
+        dropboxRule.standIn.stop();
         activity.findViewById(R.id.btn_show_album).performClick();
         waitForToast(activity.getString(R.string.str_folder_list_failed));
     }

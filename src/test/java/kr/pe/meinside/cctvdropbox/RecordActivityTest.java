@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,7 +39,6 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-import dropboxstandin.DropboxStandIn;
 import kr.pe.meinside.cctvdropbox.etc.DropboxClientFactory;
 import kr.pe.meinside.cctvdropbox.etc.FileUtil;
 import kr.pe.meinside.cctvdropbox.etc.Settings;
@@ -52,15 +50,13 @@ public class RecordActivityTest {
     private static final int WIDTH = 640, HEIGHT = 480;
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
+    public TestSupport.DropboxRule dropboxRule = new TestSupport.DropboxRule();
 
     private final Settings settings = new Settings(RuntimeEnvironment.getApplication());
-    private DropboxStandIn dropbox;
     private ActivityController<RecordActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        dropbox = TestSupport.startDropbox(temp.newFolder());
         DropboxClientFactory.init("stored-token");
     }
 
@@ -69,7 +65,6 @@ public class RecordActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        dropbox.stop();
     }
 
     private static void addCamera(int id, int facing, int orientation) {
@@ -111,7 +106,7 @@ public class RecordActivityTest {
         long start = SystemClock.uptimeMillis();
         TestSupport.waitFor(() -> SystemClock.uptimeMillis() - start > RecordActivity.FIRST_RECORD_DELAY_SECONDS * 1000 + 500);
         shadowOf(camera).invokePreviewCallback(frame);
-        File folder = dropbox.file("/garage");
+        File folder = dropboxRule.standIn.file("/garage");
         TestSupport.waitFor(() -> folder.list() != null && folder.list().length > 0);
 
         File uploaded = folder.listFiles()[0];

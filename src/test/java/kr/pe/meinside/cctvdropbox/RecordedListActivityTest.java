@@ -11,11 +11,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +28,6 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-import dropboxstandin.DropboxStandIn;
 import kr.pe.meinside.cctvdropbox.etc.DropboxClientFactory;
 import kr.pe.meinside.cctvdropbox.etc.FileUtil;
 
@@ -38,26 +35,19 @@ import kr.pe.meinside.cctvdropbox.etc.FileUtil;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordedListActivityTest {
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
+    public TestSupport.DropboxRule dropboxRule = new TestSupport.DropboxRule();
 
-    private DropboxStandIn dropbox;
 
     @Before
     public void setUp() throws Exception {
-        dropbox = TestSupport.startDropbox(temp.newFolder());
         DropboxClientFactory.init("stored-token");
-    }
-
-    @After
-    public void tearDown() {
-        dropbox.stop();
     }
 
     @Test
     public void listsImagesWithThumbnailsAndOpensPickedOne() throws Exception {
-        dropbox.file("/garage").mkdirs();
+        dropboxRule.standIn.file("/garage").mkdirs();
         for (String name : new String[]{"100.png", "200.png"}) {
-            ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", dropbox.file("/garage/" + name));
+            ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", dropboxRule.standIn.file("/garage/" + name));
         }
 
         // as on a device, the public Downloads folder lies in the external storage
@@ -82,7 +72,7 @@ public class RecordedListActivityTest {
         assertEquals(RecordedListActivity.FILE_PROVIDER_AUTHORITY, view.getData().getAuthority());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         try (InputStream in = activity.getContentResolver().openInputStream(view.getData())) {
-            assertArrayEquals(Files.readAllBytes(dropbox.file("/garage/200.png").toPath()), in.readAllBytes());
+            assertArrayEquals(Files.readAllBytes(dropboxRule.standIn.file("/garage/200.png").toPath()), in.readAllBytes());
         }
     }
 }

@@ -6,27 +6,39 @@ import android.os.Looper;
 
 import com.dropbox.core.android.AuthActivity;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import org.junit.rules.TemporaryFolder;
 
 import dropboxstandin.DropboxStandIn;
 import kr.pe.meinside.cctvdropbox.etc.DropboxClientFactory;
 
 class TestSupport {
     /**
-     * Starts the Dropbox stand-in in the folder and points the app at it, with no Dropbox client
-     * built yet and no sign-in flow returned, as on a fresh start of the app.
+     * Starts the Dropbox stand-in in a new folder for each test and points the app at it, with no
+     * Dropbox client built yet and no sign-in flow returned, as on a fresh start of the app.
      */
-    static DropboxStandIn startDropbox(File folder) throws Exception {
-        DropboxStandIn standIn = new DropboxStandIn(folder);
-        System.setProperty("dropbox.host", standIn.host());
-        Field client = DropboxClientFactory.class.getDeclaredField("sDbxClient");
-        client.setAccessible(true);
-        client.set(null, null);
-        AuthActivity.result = null;
-        return standIn;
+    static class DropboxRule extends TemporaryFolder {
+        DropboxStandIn standIn;
+
+        @Override
+        protected void before() throws Throwable {
+            super.before();
+            standIn = new DropboxStandIn(newFolder());
+            System.setProperty("dropbox.host", standIn.host());
+            Field client = DropboxClientFactory.class.getDeclaredField("sDbxClient");
+            client.setAccessible(true);
+            client.set(null, null);
+            AuthActivity.result = null;
+        }
+
+        @Override
+        protected void after() {
+            standIn.stop();
+            super.after();
+        }
     }
 
     /**
