@@ -56,10 +56,10 @@ public class RecordedListActivity extends AppCompatActivity {
 
         PicassoClient.init(this, DropboxClientFactory.getClient());
 
-        adapter = new ArrayAdapter<FileMetadata>(this, R.layout.recorded_list_item, R.id.text_file_name) {
+        adapter = new ArrayAdapter<FileMetadata>(this, R.layout.recorded_list_item) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                View view = super.getView(position, convertView, parent);
+                View view = convertView != null ? convertView : getLayoutInflater().inflate(R.layout.recorded_list_item, parent, false);
                 FileMetadata file = getItem(position);
                 ((TextView) view.findViewById(R.id.text_file_name)).setText(file.getName());
                 PicassoClient.getPicasso()
