@@ -32,6 +32,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.v2.files.CreateFolderResult;
 import com.dropbox.core.v2.files.DeleteResult;
 import com.dropbox.core.v2.files.FolderMetadata;
@@ -645,6 +646,7 @@ public class InitActivity extends AppCompatActivity {
 		} finally {
 			settings.saveAccountName(null);
 			settings.saveAuthToken(null);
+			AuthActivity.result = null;
 			refreshLogoutButton();
 		}
 	}

@@ -348,9 +348,9 @@ public class RecordActivity extends AppCompatActivity implements Camera.PreviewC
 
                 boolean isSucceeded = true;
 
-                {
+                try (FileOutputStream fo = new FileOutputStream(new File(path))) {
                     // PNG is lossless, so the quality value 100 has no effect.
-                    isSucceeded = overlayedBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(path)));
+                    isSucceeded = overlayedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fo);
                 }
 
                 if (isSucceeded) {

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -83,6 +84,29 @@ public class DropboxJobsTest {
         assertEquals("12345", settings.getAccountName());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_deauth).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.separator_deauth).getVisibility());
+    }
+
+    @Test
+    public void signInAgainAfterDeauthorizeTakesTheNewToken() {
+        dropboxRule.standIn.file("/door").mkdirs();
+        InitActivity activity = InitActivityTest.launch();
+        for (String token : new String[]{"new-token", "newer-token"}) {
+            activity.findViewById(R.id.btn_show_album).performClick();
+            assertEquals(AuthActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            AuthActivity.result = new Intent()
+                    .putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:")
+                    .putExtra(AuthActivity.EXTRA_ACCESS_SECRET, token)
+                    .putExtra(AuthActivity.EXTRA_UID, "12345");
+            AlertDialog folders = folderDialogAfterTapping(activity, R.id.btn_show_album);
+            assertArrayEquals(new CharSequence[]{"door"}, shadowOf(folders).getItems());
+            folders.dismiss();
+            assertEquals(token, settings.getAuthToken());
+
+            activity.findViewById(R.id.btn_deauth).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.GONE, activity.findViewById(R.id.btn_deauth).getVisibility());
+        }
     }
 
     @Test

@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -113,7 +115,24 @@ public class RecordActivityTest {
         assertTrue(uploaded.getName().matches("\\d+\\.png"));
         File local = new File(FileUtil.FILES_DIRPATH, uploaded.getName());
         assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(uploaded.toPath()));
+        // the saved file is closed once uploaded
+        TestSupport.waitFor(() -> !isOpen(local));
+        assertFalse(isOpen(local));
         return ImageIO.read(uploaded);
+    }
+
+    /** Whether this process holds the file open, by its open descriptors. */
+    private static boolean isOpen(File file) {
+        try {
+            for (File fd : new File("/proc/self/fd").listFiles()) {
+                if (fd.getCanonicalPath().equals(file.getCanonicalPath())) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static boolean isRed(int rgb) {
@@ -166,6 +185,14 @@ public class RecordActivityTest {
             controller.pause().stop().destroy();
             controller = null;
         }
+    }
+
+    @Test
+    public void opensTheOnlyCameraWhenNoneFacesTheSetWay() throws Exception {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        Camera camera = record(true);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf(camera).isPreviewing());
     }
 
     @Test

@@ -14,15 +14,16 @@ import okhttp3.Response;
 
 public class DropboxClientFactory {
   private static DbxClientV2 sDbxClient;
+  private static String sAccessToken;
 
   final static String clientIdenfier = "cctv-box";
 
   /**
-   * Only the first call builds the client. Later calls keep the existing one and ignore the token
-   * they pass.
+   * Builds the client on the first call and again when the token changes, as after a new sign-in.
+   * Later calls with the same token keep the existing one.
    */
   public static void init(final String accessToken) {
-    if (sDbxClient == null) {
+    if (sDbxClient == null || !accessToken.equals(sAccessToken)) {
       OkHttpClient.Builder httpClientBuilder = OkHttp3Requestor.defaultOkHttpClientBuilder();
       // Setting dropbox.host (host:port) sends every request to http://<dropbox.host> with the same
       // path, for a stand-in of Dropbox's servers; unset, Dropbox's own hosts are used.
@@ -45,6 +46,7 @@ public class DropboxClientFactory {
               .withHttpRequestor(new OkHttp3Requestor(httpClientBuilder.build()))
               .build();
       sDbxClient = new DbxClientV2(requestConfig, accessToken);
+      sAccessToken = accessToken;
     }
   }
 

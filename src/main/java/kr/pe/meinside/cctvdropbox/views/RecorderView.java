@@ -56,7 +56,7 @@ public class RecorderView extends CameraSurfaceView {
             Camera.CameraInfo info = new Camera.CameraInfo();
             int numberOfCameras = Camera.getNumberOfCameras();
             // If no camera faces the wanted way, the loop ends with selectedCameraId equal to
-            // numberOfCameras, which is not a valid camera id.
+            // numberOfCameras, and the first camera is used instead.
             for (selectedCameraId = 0; selectedCameraId < numberOfCameras; selectedCameraId++) {
                 Camera.getCameraInfo(selectedCameraId, info);
                 if (useFrontCamera) {
@@ -68,6 +68,9 @@ public class RecorderView extends CameraSurfaceView {
                         break;
                     }
                 }
+            }
+            if (selectedCameraId == numberOfCameras) {
+                selectedCameraId = 0;
             }
 
             try {
