@@ -61,6 +61,14 @@ public class DropboxJobsTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** Dropbox's side of the returning sign-in flow, for account 12345. */
+    private static void returnFromSignIn(String token) {
+        AuthActivity.result = new Intent()
+                .putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:")
+                .putExtra(AuthActivity.EXTRA_ACCESS_SECRET, token)
+                .putExtra(AuthActivity.EXTRA_UID, "12345");
+    }
+
     private void waitForToast(String text) {
         TestSupport.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(text, ShadowToast.getTextOfLatestToast());
@@ -74,11 +82,7 @@ public class DropboxJobsTest {
         Intent flow = shadowOf(activity).getNextStartedActivity();
         assertEquals(AuthActivity.class.getName(), flow.getComponent().getClassName());
 
-        // Dropbox's side of the returning flow
-        AuthActivity.result = new Intent()
-                .putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:")
-                .putExtra(AuthActivity.EXTRA_ACCESS_SECRET, "new-token")
-                .putExtra(AuthActivity.EXTRA_UID, "12345");
+        returnFromSignIn("new-token");
         folderDialogAfterTapping(activity, R.id.btn_show_album);
         assertEquals("new-token", settings.getAuthToken());
         assertEquals("12345", settings.getAccountName());
@@ -93,10 +97,7 @@ public class DropboxJobsTest {
         for (String token : new String[]{"new-token", "newer-token"}) {
             activity.findViewById(R.id.btn_show_album).performClick();
             assertEquals(AuthActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-            AuthActivity.result = new Intent()
-                    .putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:")
-                    .putExtra(AuthActivity.EXTRA_ACCESS_SECRET, token)
-                    .putExtra(AuthActivity.EXTRA_UID, "12345");
+            returnFromSignIn(token);
             AlertDialog folders = folderDialogAfterTapping(activity, R.id.btn_show_album);
             assertArrayEquals(new CharSequence[]{"door"}, shadowOf(folders).getItems());
             folders.dismiss();
