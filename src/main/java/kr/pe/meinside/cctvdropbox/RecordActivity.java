@@ -77,7 +77,7 @@ public class RecordActivity extends AppCompatActivity implements Camera.PreviewC
         Logger.doNotLogUnlessDebuggable(getApplicationContext());
 
         settings = new Settings(this);
-        folderName = getIntent().getStringExtra("kr.pe.meinside.cctvdropbox.folder_name");
+        folderName = getIntent().getStringExtra(InitActivity.KEY_FOLDER_NAME);
 
         handler = new Handler();
         taskQueue = new ArrayList<>();
