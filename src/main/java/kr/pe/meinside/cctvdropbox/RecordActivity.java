@@ -411,7 +411,7 @@ public class RecordActivity extends AppCompatActivity implements Camera.PreviewC
             am.getMemoryInfo(mi);
 
             // availMem is in bytes, and dividing by 1000 gives decimal kilobytes.
-            Logger.v(String.format("available memory: %.1f KB", (float) mi.availMem / 1000.0F));
+            Logger.v(String.format("available memory: %.1f KB", mi.availMem / 1000.0f));
 
             return null;
         }
